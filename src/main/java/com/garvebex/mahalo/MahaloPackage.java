@@ -1,0 +1,38 @@
+package com.garvebex.mahalo;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.garvebex.mahalo.modules.LocaleModule;
+import com.garvebex.mahalo.modules.ReviewModule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Registers LocaleModule and ReviewModule with React Native. The package has no view managers, so
+ * createViewManagers returns an empty list.
+ */
+public class MahaloPackage implements ReactPackage {
+  @Override
+  @Nonnull
+  public List<NativeModule> createNativeModules(@Nonnull final ReactApplicationContext reactContext) {
+
+    List<NativeModule> list = new ArrayList<NativeModule>()
+    {{
+      add(new LocaleModule(reactContext));
+      add(new ReviewModule(reactContext));
+    }};
+
+    return list;
+  }
+
+  @Override
+  @Nonnull
+  public List<ViewManager> createViewManagers(@Nonnull ReactApplicationContext reactContext) {
+    return new ArrayList<>();
+  }
+}
