@@ -99,7 +99,6 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
             Intent disableIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             disableIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.getReactApplicationContext().getCurrentActivity().startActivity(disableIntent);
-            this.context.startActivity(disableIntent);
             promise.resolve(true);
         }
     }

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.garvebex.mahalo.modules.LocaleModule;
 import com.garvebex.mahalo.modules.ReviewModule;
+import com.reactlibrary.RNWifiModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +14,8 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * Registers LocaleModule and ReviewModule with React Native. The package has no view managers, so
- * createViewManagers returns an empty list.
+ * Registers LocaleModule, ReviewModule and RNWifiModule with React Native. The package has no view
+ * managers, so createViewManagers returns an empty list.
  */
 public class MahaloPackage implements ReactPackage {
   @Override
@@ -25,6 +26,7 @@ public class MahaloPackage implements ReactPackage {
     {{
       add(new LocaleModule(reactContext));
       add(new ReviewModule(reactContext));
+      add(new RNWifiModule(reactContext));
     }};
 
     return list;
