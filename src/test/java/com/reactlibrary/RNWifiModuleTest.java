@@ -51,7 +51,7 @@ public class RNWifiModuleTest {
   }
 
   /** Saves a network as the platform stores it, its SSID in quotes, and gives its id. */
-  static int save(WifiManager wifi, String ssid) {
+  public static int save(WifiManager wifi, String ssid) {
     WifiConfiguration conf = new WifiConfiguration();
     conf.SSID = "\"" + ssid + "\"";
     return wifi.addNetwork(conf);

@@ -6,7 +6,6 @@ import static com.garvebex.mahalo.JsAnswers.promise;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.android.vending.InAppReviewService;
@@ -16,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.garvebex.mahalo.modules.ReviewModule;
 import com.garvebex.mahalo.modules.ReviewModuleTest;
 import com.reactlibrary.RNWifiModule;
+import com.reactlibrary.RNWifiModuleTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +47,7 @@ public class HostExample {
     context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
     // The device's part: the Play Store's review service, and a network saved as "Home".
     InAppReviewService.register(application);
-    WifiConfiguration home = new WifiConfiguration();
-    home.SSID = "\"Home\"";
-    ((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).addNetwork(home);
+    RNWifiModuleTest.save((WifiManager) application.getSystemService(Context.WIFI_SERVICE), "Home");
 
     List<NativeModule> modules = new MahaloPackage().createNativeModules(context);
     for (NativeModule module : modules) {
