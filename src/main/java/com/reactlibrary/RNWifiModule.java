@@ -1,5 +1,6 @@
 package com.reactlibrary;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +82,8 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
 
     /**
      * Adds a single WPA2 suggestion, and the system decides when to join it. Resolving true only
-     * means the suggestion was accepted, not that the device is connected.
+     * means the suggestion was accepted, not that the device is connected. The Wi-Fi settings open
+     * only when an activity is current.
      */
     private void connectToWifiPostAPI29(String ssid, String password, Promise promise) {
         WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
@@ -98,14 +100,16 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
         } else {
             Intent disableIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             disableIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            this.getReactApplicationContext().getCurrentActivity().startActivity(disableIntent);
+            Activity activity = this.getReactApplicationContext().getCurrentActivity();
+            if (activity != null) activity.startActivity(disableIntent);
             promise.resolve(true);
         }
     }
 
     /**
      * Adds and enables a WPA network, then settles the promise on the first CONNECTED broadcast or
-     * on the timeout, whichever comes first.
+     * on the timeout, whichever comes first. The sticky broadcast of the network held before is
+     * skipped.
      */
     private void connectToWifiPreAPI29(String ssid, String password, Promise promise) {
         WifiConfiguration conf = new WifiConfiguration();
@@ -130,7 +134,7 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
             @Override
             public void onReceive(Context context, Intent intent) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                if (networkInfo == null || calledBack.get()) return;
+                if (networkInfo == null || calledBack.get() || isInitialStickyBroadcast()) return;
 
                 if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     String connectedSsid = currentSSID();
@@ -174,7 +178,7 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void connectionStatus(Callback connectionStatusResult) {
         NetworkInfo mWifi = ((ConnectivityManager) this.getReactApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             connectionStatusResult.invoke(true);
           } else {
               connectionStatusResult.invoke(false);

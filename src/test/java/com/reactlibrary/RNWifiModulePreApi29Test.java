@@ -58,17 +58,20 @@ public class RNWifiModulePreApi29Test {
     Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
             NetworkInfo.State.CONNECTED));
-    application.sendBroadcast(intent);
+    application.sendStickyBroadcast(intent);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test
-  public void connectResolvesOnConnectedToThatNetwork() {
+  public void connectResolvesOnConnectedToThatNetworkAfterTheOldOne() {
+    setConnectedNetwork(RNWifiModuleTest.save(wifi, "Other"));
+    broadcastConnected();
     module.connectToProtectedSSID("Home", "secret123", promise(answers));
+    shadowOf(Looper.getMainLooper()).idle();
     setConnectedNetwork(shadowOf(wifi).getLastEnabledNetwork().first);
     broadcastConnected();
 
-    assertEquals("\"secret123\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
+    assertEquals("\"secret123\"", wifi.getConfiguredNetworks().get(1).preSharedKey);
     assertEquals(Arrays.asList("resolve", true), answers);
   }
 

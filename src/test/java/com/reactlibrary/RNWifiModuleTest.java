@@ -78,6 +78,13 @@ public class RNWifiModuleTest {
   }
 
   @Test
+  public void connectWithoutActivityResolves() {
+    module.context.onHostDestroy();
+    module.connectToProtectedSSID("Home", "secret123", promise(answers));
+    assertEquals(Arrays.asList("resolve", true), answers);
+  }
+
+  @Test
   public void connectRejectsWhenTheSuggestionIsRefused() {
     shadowOf(wifi).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE);
     module.connectToProtectedSSID("Home", "secret123", promise(answers));
