@@ -45,7 +45,7 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
      * From this API level on, connecting uses network suggestions and currentSSID always returns
      * null.
      */
-    private static final int API_LEVEL_MAX = 29;
+    private static final int NETWORK_SUGGESTIONS_API_LEVEL = 29;
 
     public RNWifiModule(ReactApplicationContext reactContext){
         super(reactContext);
@@ -73,7 +73,7 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
     public void connectToProtectedSSID(final String ssid, final String password, final Promise promise) {
         // Wi-Fi is switched on before either connection path runs.
         this.setEnabled(true);
-        if (CURRENT_API_LEVEL >= API_LEVEL_MAX) {
+        if (CURRENT_API_LEVEL >= NETWORK_SUGGESTIONS_API_LEVEL) {
             connectToWifiPostAPI29(ssid, password, promise);
         } else {
             connectToWifiPreAPI29(ssid, password, promise);
@@ -98,10 +98,10 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
         if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
             promise.reject("wifi-connect", String.format("Unable to connect to network %s", ssid));
         } else {
-            Intent disableIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-            disableIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent settingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Activity activity = this.getReactApplicationContext().getCurrentActivity();
-            if (activity != null) activity.startActivity(disableIntent);
+            if (activity != null) activity.startActivity(settingsIntent);
             promise.resolve(true);
         }
     }
@@ -124,11 +124,11 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
         // Passing true makes the device attempt this network and disables the others.
         this.wifi.enableNetwork(networkId, true);
 
-        // calledBack keeps the receiver from settling the promise twice. receiverUnregisted keeps
+        // calledBack keeps the receiver from settling the promise twice. receiverUnregistered keeps
         // the receiver from being unregistered twice and tells the timeout that the receiver
         // already finished.
         AtomicBoolean calledBack = new AtomicBoolean(false);
-        AtomicBoolean receiverUnregisted = new AtomicBoolean(false);
+        AtomicBoolean receiverUnregistered = new AtomicBoolean(false);
 
         final BroadcastReceiver wifiConnectionReceiver = new BroadcastReceiver() {
             @Override
@@ -147,9 +147,9 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
                     }
 
                     calledBack.set(true);
-                    if (!receiverUnregisted.get()) {
+                    if (!receiverUnregistered.get()) {
                         context.unregisterReceiver(this);
-                        receiverUnregisted.set(true);
+                        receiverUnregistered.set(true);
                     }
                 }
 
@@ -166,19 +166,19 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 // Skip if the receiver already handled a connection
-                if (receiverUnregisted.get()) return;
+                if (receiverUnregistered.get()) return;
 
                 context.unregisterReceiver(wifiConnectionReceiver);
                 promise.reject("wifi-connect", String.format("Unable to connect to network %s", ssid));
-                receiverUnregisted.set(true);
+                receiverUnregistered.set(true);
             }
         }, WIFI_CONNECT_TIMEOUT);
     }
 
     @ReactMethod
     public void connectionStatus(Callback connectionStatusResult) {
-        NetworkInfo mWifi = ((ConnectivityManager) this.getReactApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi != null && mWifi.isConnected()) {
+        NetworkInfo wifiNetworkInfo = ((ConnectivityManager) this.getReactApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
             connectionStatusResult.invoke(true);
           } else {
               connectionStatusResult.invoke(false);
@@ -196,7 +196,7 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
      * network id.
      */
     private String currentSSID() {
-	if (CURRENT_API_LEVEL >= API_LEVEL_MAX) {
+	if (CURRENT_API_LEVEL >= NETWORK_SUGGESTIONS_API_LEVEL) {
 	    return null;
 	}
         WifiInfo wifiInfo = this.wifi.getConnectionInfo();
@@ -248,8 +248,8 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void hasSavedWifiConfiguration(String quotedSSID, Promise promise) {
-        boolean configured = this.isWifiSsidConfigured(quotedSSID);
+    public void hasSavedWifiConfiguration(String ssid, Promise promise) {
+        boolean configured = this.isWifiSsidConfigured(ssid);
         promise.resolve(configured);
     }
 
@@ -267,9 +267,9 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
         if ( list == null ) return null;
 
         String quotedSSID = "\"" + ssid + "\"";
-        for( WifiConfiguration i : list ) {
-            if(i.SSID.equals(quotedSSID)) {
-                return i;
+        for( WifiConfiguration configuration : list ) {
+            if(configuration.SSID.equals(quotedSSID)) {
+                return configuration;
             }
         }
         return null;
