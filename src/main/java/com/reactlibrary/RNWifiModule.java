@@ -45,7 +45,7 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
      * From this API level on, connecting uses network suggestions and currentSSID always returns
      * null.
      */
-    private static final int NETWORK_SUGGESTIONS_API_LEVEL = 29;
+    private static final int NETWORK_SUGGESTIONS_API_LEVEL = Build.VERSION_CODES.Q;
 
     public RNWifiModule(ReactApplicationContext reactContext){
         super(reactContext);
@@ -91,9 +91,9 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
                 .setWpa2Passphrase(password)
                 .build();
 
-        ArrayList<WifiNetworkSuggestion> list = new ArrayList();
+        ArrayList<WifiNetworkSuggestion> list = new ArrayList<>();
         list.add(suggestion);
-        WifiManager wifiManager = (WifiManager)this.context.getSystemService(context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
         int status = wifiManager.addNetworkSuggestions(list);
         if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
             promise.reject("wifi-connect", String.format("Unable to connect to network %s", ssid));
@@ -249,13 +249,11 @@ public class RNWifiModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void hasSavedWifiConfiguration(String ssid, Promise promise) {
-        boolean configured = this.isWifiSsidConfigured(ssid);
-        promise.resolve(configured);
+        promise.resolve(this.isWifiSsidConfigured(ssid));
     }
 
     private boolean isWifiSsidConfigured(String ssid) {
-        WifiConfiguration  conf = getConfiguredNetwork(ssid);
-        return conf != null;
+        return getConfiguredNetwork(ssid) != null;
     }
 
     /**
