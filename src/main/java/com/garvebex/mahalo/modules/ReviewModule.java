@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,13 +32,12 @@ public class ReviewModule extends ReactContextBaseJavaModule {
 
     ReviewManager reviewManager = ReviewManagerFactory.create(this.getReactApplicationContext());
 
-    Task<ReviewInfo> task = reviewManager.requestReviewFlow();
     // The flow is launched only if the request succeeds and an activity is current. Otherwise
     // nothing happens and JS gets no error.
-    task.addOnCompleteListener(task1 -> {
+    reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
       // We got the request info, continue with launching the in-app review flow.
-      if (task1.isSuccessful()) {
-        ReviewInfo reviewInfo = task1.getResult();
+      if (task.isSuccessful()) {
+        ReviewInfo reviewInfo = task.getResult();
 
         Activity activity = this.getReactApplicationContext().getCurrentActivity();
         if (activity == null) return;
