@@ -22,14 +22,12 @@ public class MahaloPackage implements ReactPackage {
   @Nonnull
   public List<NativeModule> createNativeModules(@Nonnull final ReactApplicationContext reactContext) {
 
-    List<NativeModule> list = new ArrayList<NativeModule>()
+    return new ArrayList<NativeModule>()
     {{
       add(new LocaleModule(reactContext));
       add(new ReviewModule(reactContext));
       add(new RNWifiModule(reactContext));
     }};
-
-    return list;
   }
 
   @Override
